@@ -24,6 +24,12 @@ public class Main extends Plugin implements Listener {
 
     @Override
     public void onEnable() {
+        try {
+            getDataFolder().mkdirs();
+            new File(getDataFolder(), "friends.yml").createNewFile();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
         registerCommands();
         getProxy().getPluginManager().registerListener(this, this);
     }

@@ -1,5 +1,7 @@
 package fr.torvazo;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -7,9 +9,15 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import net.md_5.bungee.config.Configuration;
+import net.md_5.bungee.config.ConfigurationProvider;
+import net.md_5.bungee.config.YamlConfiguration;
 
 /** The jobs of the plugin, typed at the stand-in proxy in stubs/ that loads the packaged jar as the README's start does. */
 class AmisIT {
@@ -31,6 +39,19 @@ class AmisIT {
         return out;
     }
 
+    File friendsFile() {
+        return new File(dir, "plugins/Amis/friends.yml");
+    }
+
+    Configuration friends() throws IOException {
+        return ConfigurationProvider.getProvider(YamlConfiguration.class).load(friendsFile());
+    }
+
+    /** The offline-mode UUID that the stand-in proxy gives a player. */
+    static String uuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
+    }
+
     static void assertHas(String out, String... expected) {
         for (String line : expected) {
             assertTrue(out.contains(line), () -> "missing \"" + line + "\" in:\n" + out);
@@ -46,5 +67,25 @@ class AmisIT {
                 "[Alice] [Amis] Erreur : /r <Message>",
                 "[console] Aucun amis.");
         assertTrue(out.split("/friend list - voir ses amis").length == 3, out);
+    }
+
+    @Test
+    void addAndAcceptOnNewProxyStoresBothFriends() throws Exception {
+        String out = proxy("login Alice lobby", "login Bob lobby", "Alice /friend add Bob", "Bob /friend accept");
+        assertHas(out, "[Alice] [Amis] Demande d'amis envoyer a Bob.",
+                "[Bob] [Amis] Demande d'amis recus de Alice.",
+                "[Bob] [Amis] [ACCEPTER] - [REFUSER] - [IGNORER]",
+                "[Bob] [Amis] Vous etes maintenant amis avec Alice.",
+                "[Alice] [Amis] Bob Vous etes maintenant amis avec !");
+        assertFalse(out.contains("Exception"), out);
+        Configuration cfg = friends();
+        assertEquals(List.of(uuid("Bob")), cfg.getStringList(uuid("Alice") + ".Friends"));
+        assertEquals(List.of(uuid("Alice")), cfg.getStringList(uuid("Bob") + ".Friends"));
+        assertEquals("Alice", cfg.getString(uuid("Alice") + ".DisplayName"));
+        assertEquals("Bob", cfg.getString(uuid("Bob") + ".DisplayName"));
+
+        String before = Files.readString(friendsFile().toPath());
+        proxy();
+        assertEquals(before, Files.readString(friendsFile().toPath()));
     }
 }
