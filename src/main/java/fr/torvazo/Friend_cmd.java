@@ -287,6 +287,12 @@ public class Friend_cmd extends Command {
 	}
 
 	public String getNamebyUUID(String uuid) {
-		throw new Error("Unresolved compilation problems: \n\tDuplicate local variable line\n\tDuplicate parameter ex\n\tDuplicate parameter ex\n");
+		try {
+			Configuration cfg = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File("plugins/Amis", "friends.yml"));
+			return cfg.getString(uuid + ".DisplayName", null);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 }

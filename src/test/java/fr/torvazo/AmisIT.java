@@ -88,4 +88,19 @@ class AmisIT {
         proxy();
         assertEquals(before, Files.readString(friendsFile().toPath()));
     }
+
+    @Test
+    void listShowsOnlineFriendsWithTheirServerAndOfflineOnesByName() throws Exception {
+        String out = proxy("login Alice lobby", "login Bob lobby", "login Carol survival",
+                "Alice /friend add Bob", "Bob /friend accept", "Alice /friend add Carol", "Carol /friend accept",
+                "logout Bob", "Alice /friend list");
+        assertHas(out, "[Alice] [Amis] Liste de vos amis (Nombre d'amis : 2):",
+                "[Alice] [Amis] Carol [Connecter sur survival] - [RETIRER]",
+                "[Alice] [Amis] Bob [Deco]");
+
+        Configuration cfg = friends();
+        cfg.set(uuid("Alice") + ".Friends", List.of(uuid("Bob"), uuid("Zoe")));
+        ConfigurationProvider.getProvider(YamlConfiguration.class).save(cfg, friendsFile());
+        assertHas(proxy("login Alice lobby", "Alice /friend list"), "[Alice] [Amis] Bob [Deco]", "[Alice] [Amis] Can't get UserName.");
+    }
 }
