@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -58,15 +59,18 @@ class AmisIT {
         }
     }
 
+    static int count(String out, String line) {
+        return out.split(Pattern.quote(line), -1).length - 1;
+    }
+
     @Test
     void loadsAndAnswersEachCommandWithoutArguments() throws Exception {
         String out = proxy("login Alice lobby", "Alice /friend", "Alice /f", "Alice /msg", "Alice /r", "friend");
         assertHas(out, "Loaded plugin Amis version 1.0", "Enabled plugin Amis version 1.0",
-                "[Alice] /friend list - voir ses amis",
                 "[Alice] [Amis] Erreur : /msg <Pseudo> <Message>",
                 "[Alice] [Amis] Erreur : /r <Message>",
                 "[console] Aucun amis.");
-        assertTrue(out.split("/friend list - voir ses amis").length == 3, out);
+        assertEquals(2, count(out, "[Alice] /friend list - voir ses amis"), out);
     }
 
     @Test
@@ -102,5 +106,67 @@ class AmisIT {
         cfg.set(uuid("Alice") + ".Friends", List.of(uuid("Bob"), uuid("Zoe")));
         ConfigurationProvider.getProvider(YamlConfiguration.class).save(cfg, friendsFile());
         assertHas(proxy("login Alice lobby", "Alice /friend list"), "[Alice] [Amis] Bob [Deco]", "[Alice] [Amis] Can't get UserName.");
+    }
+
+    @Test
+    void addIsRefusedWithoutOneOtherOnlinePlayerWhoIsNotYetAFriend() throws Exception {
+        String out = proxy("login Alice lobby", "login Bob lobby", "Alice /friend add Bob", "Bob /friend accept",
+                "Alice /friend add", "Alice /friend add Alice", "Alice /friend add Zoe", "Alice /friend add Bob",
+                "Alice /friend add Bob Zoe");
+        assertEquals(2, count(out, "[Alice] [Amis] Erreur : /friend add <Pseudo>"), out);
+        assertHas(out, "[Alice] [Amis] Tu ne peux pas t'ajouter toi même !", "[Alice] [Amis] Joueur non connecté.",
+                "[Alice] [Amis] Bob est déjà ton amis.");
+    }
+
+    @Test
+    void denyDropsTheRequestAndTellsBoth() throws Exception {
+        String out = proxy("login Alice lobby", "login Bob lobby", "Alice /friend add Bob", "Bob /friend deny", "Bob /friend accept");
+        assertHas(out, "[Bob] [Amis] Vous avez refuser la demande de Alice.", "[Alice] [Amis] Bob a refuser votre demande.",
+                "[Bob] [Amis] Vous n'avez pas de demande.");
+    }
+
+    @Test
+    void ignoreDropsTheRequestSilentlyForTheInviter() throws Exception {
+        String out = proxy("login Alice lobby", "login Bob lobby", "Alice /friend add Bob", "Bob /friend ignore", "Bob /friend accept");
+        assertHas(out, "[Bob] [Amis] You ignored the request by Alice.", "[Bob] [Amis] Vous n'avez pas de demande.");
+        assertEquals(1, count(out, "[Alice]"), out);
+    }
+
+    @Test
+    void removeEndsTheFriendshipOnBothSides() throws Exception {
+        String out = proxy("login Alice lobby", "login Bob lobby", "Alice /friend add Bob", "Bob /friend accept",
+                "Alice /friend remove Bob", "Bob /msg Alice salut");
+        assertHas(out, "[Alice] [Amis] Vous n'etes plus amis avec Bob.", "[Bob] [Amis] Alice n'est pas votre amis.");
+        Configuration cfg = friends();
+        assertEquals(List.of(), cfg.getStringList(uuid("Alice") + ".Friends"));
+        assertEquals(List.of(), cfg.getStringList(uuid("Bob") + ".Friends"));
+    }
+
+    @Test
+    void joinMovesThePlayerToHisFriendsServerOnly() throws Exception {
+        String out = proxy("login Alice lobby", "login Bob survival", "login Carol survival", "Alice /friend add Bob",
+                "Bob /friend accept", "Alice /friend join Bob", "Alice /friend join Bob", "Alice /friend join Carol",
+                "Alice /friend join Zoe");
+        assertHas(out, "[Alice] [Amis] Vous etes tp sur le serveur Bob.", "* Alice connects to survival",
+                "[Alice] [Amis] Vous etes déjà sur ce serveur Bob.", "[Alice] [Amis] Carol n'est pas votre amis.",
+                "[Alice] [Amis] Ce joueur n'est pas connecté.");
+    }
+
+    @Test
+    void msgReachesAFriendAndReplyReachesTheSender() throws Exception {
+        String out = proxy("login Alice lobby", "login Bob survival", "Alice /friend add Bob", "Bob /friend accept",
+                "Alice /r salut", "Alice /msg Bob", "Alice /msg Alice salut", "Alice /msg Bob salut toi", "Bob /r coucou Alice");
+        assertHas(out, "[Alice] [Amis] Joueur non connecté.", "[Alice] [Amis] Erreur : /msg Bob <Message>",
+                "[Alice] [Amis] Tu ne peux pas t'envoyer un message.",
+                "[Alice] [Moi >> Bob] salut toi", "[Bob] [Alice >> Moi] salut toi",
+                "[Bob] [Moi >> Alice] coucou Alice", "[Alice] [Bob >> Moi] coucou Alice");
+    }
+
+    @Test
+    void loginAndLogoutAreToldToOnlineFriendsOnly() throws Exception {
+        String out = proxy("login Alice lobby", "login Bob lobby", "login Carol lobby", "Alice /friend add Bob",
+                "Bob /friend accept", "logout Bob", "login Bob survival");
+        assertHas(out, "[Alice] [Amis] Bob s'est deconnecté !", "[Alice] [Amis] Bob s'est connecté !");
+        assertFalse(out.contains("[Carol] [Amis] Bob"), out);
     }
 }
