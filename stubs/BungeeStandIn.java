@@ -54,6 +54,7 @@ public class BungeeStandIn extends ProxyServer {
     private final PluginManager pluginManager = new PluginManager(this);
     private final Map<String, ProxiedPlayer> players = new LinkedHashMap<>();
     private final Map<String, ServerInfo> servers = new HashMap<>();
+    private final ProxyConfig config = stand(ProxyConfig.class, "config", (m, a) -> m.equals("isLogCommands") ? false : unsupported(m));
     private final CommandSender console = stand(CommandSender.class, "CONSOLE",
             (m, a) -> m.equals("sendMessage") ? say("console", a[0]) : unsupported(m));
 
@@ -153,10 +154,7 @@ public class BungeeStandIn extends ProxyServer {
         return servers.computeIfAbsent(name, n -> stand(ServerInfo.class, n, (m, a) -> m.equals("getName") ? n : unsupported(m)));
     }
 
-    @Override
-    public ProxyConfig getConfig() {
-        return stand(ProxyConfig.class, "config", (m, a) -> m.equals("isLogCommands") ? false : unsupported(m));
-    }
+    @Override public ProxyConfig getConfig() { return config; }
 
     @Override public String getName() { throw new UnsupportedOperationException(); }
     @Override public String getVersion() { throw new UnsupportedOperationException(); }
