@@ -75,6 +75,7 @@ public class BungeeStandIn extends ProxyServer {
     private void handle(String line) {
         String[] words = line.split(" ", 3);
         ProxiedPlayer p = getPlayer(words.length > 1 ? words[1] : null);
+        ProxiedPlayer typing = getPlayer(words[0]);
         if (words[0].equals("login") && words.length == 3 && p == null) {
             p = connect(words[1], getServerInfo(words[2]));
             players.put(words[1].toLowerCase(Locale.ROOT), p);
@@ -82,8 +83,8 @@ public class BungeeStandIn extends ProxyServer {
         } else if (words[0].equals("logout") && words.length == 2 && p != null) {
             pluginManager.callEvent(new PlayerDisconnectEvent(p));
             players.remove(p.getName().toLowerCase(Locale.ROOT));
-        } else if (words.length > 1 && words[1].startsWith("/") && getPlayer(words[0]) != null) {
-            dispatch(getPlayer(words[0]), line.substring(words[0].length() + 2));
+        } else if (words.length > 1 && words[1].startsWith("/") && typing != null) {
+            dispatch(typing, line.substring(words[0].length() + 2));
         } else if (!line.isEmpty()) {
             dispatch(console, line);
         }
