@@ -74,7 +74,7 @@ public class BungeeStandIn extends ProxyServer {
 
     private void handle(String line) {
         String[] words = line.split(" ", 3);
-        ProxiedPlayer p = getPlayer(words.length > 1 ? words[1] : null);
+        ProxiedPlayer p = words.length > 1 ? getPlayer(words[1]) : null;
         ProxiedPlayer typing = getPlayer(words[0]);
         if (words[0].equals("login") && words.length == 3 && p == null) {
             p = connect(words[1], getServerInfo(words[2]));
@@ -141,7 +141,7 @@ public class BungeeStandIn extends ProxyServer {
     @Override public PluginManager getPluginManager() { return pluginManager; }
     @Override public File getPluginsFolder() { return new File("plugins"); }
     @Override public Collection<ProxiedPlayer> getPlayers() { return players.values(); }
-    @Override public ProxiedPlayer getPlayer(String name) { return name == null ? null : players.get(name.toLowerCase(Locale.ROOT)); }
+    @Override public ProxiedPlayer getPlayer(String name) { return players.get(name.toLowerCase(Locale.ROOT)); }
     @Override public CommandSender getConsole() { return console; }
     @Override public Collection<String> getDisabledCommands() { return List.of(); }
 

@@ -93,7 +93,7 @@ public class Friend_cmd extends Command {
 				/// ACCEPT ///
 				if (args[0].equalsIgnoreCase("accept")) {
 					if (args.length == 1) {
-						ProxiedPlayer p2 = ProxyServer.getInstance().getPlayer(Main.invites.get(p.getName()));
+						ProxiedPlayer p2 = Main.invites.containsKey(p.getName()) ? ProxyServer.getInstance().getPlayer(Main.invites.get(p.getName())) : null;
 						if (Main.invites.containsKey(p.getName())) {
 							if (p2 != null) {
 								p.sendMessage(Main.friend + "§7Vous etes maintenant amis avec §e" + p2.getName() + "§7.");
@@ -143,7 +143,7 @@ public class Friend_cmd extends Command {
 				/// DENY ///
 				if (args[0].equalsIgnoreCase("deny")) {
 					if (args.length == 1) {
-						ProxiedPlayer p2 = ProxyServer.getInstance().getPlayer(Main.invites.get(p.getName()));
+						ProxiedPlayer p2 = Main.invites.containsKey(p.getName()) ? ProxyServer.getInstance().getPlayer(Main.invites.get(p.getName())) : null;
 						if (Main.invites.containsKey(p.getName())) {
 							Main.invites.remove(p.getName());
 							if (p2 != null) {

@@ -26,7 +26,7 @@ public class R_cmd extends Command {
                 p.sendMessage(Main.friend + "§cErreur §8: §e/r <Message>");
 
             if (args.length >= 1) {
-                ProxiedPlayer p2 = ProxyServer.getInstance().getPlayer(Main.lastmsg.get(p.getName()));
+                ProxiedPlayer p2 = Main.lastmsg.containsKey(p.getName()) ? ProxyServer.getInstance().getPlayer(Main.lastmsg.get(p.getName())) : null;
                 if (p2 != null)
                     if (p != p2)
                         try {

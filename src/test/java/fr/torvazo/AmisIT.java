@@ -120,9 +120,10 @@ class AmisIT {
 
     @Test
     void denyDropsTheRequestAndTellsBoth() throws Exception {
-        String out = proxy("login Alice lobby", "login Bob lobby", "Alice /friend add Bob", "Bob /friend deny", "Bob /friend accept");
-        assertHas(out, "[Bob] [Amis] Vous avez refuser la demande de Alice.", "[Alice] [Amis] Bob a refuser votre demande.",
-                "[Bob] [Amis] Vous n'avez pas de demande.");
+        String out = proxy("login Alice lobby", "login Bob lobby", "Alice /friend add Bob", "Bob /friend deny", "Bob /friend accept",
+                "Bob /friend deny");
+        assertHas(out, "[Bob] [Amis] Vous avez refuser la demande de Alice.", "[Alice] [Amis] Bob a refuser votre demande.");
+        assertEquals(2, count(out, "[Bob] [Amis] Vous n'avez pas de demande."), out);
     }
 
     @Test
