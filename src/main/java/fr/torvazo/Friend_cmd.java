@@ -233,10 +233,9 @@ public class Friend_cmd extends Command {
 							Configuration cfg = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File("plugins/Amis", "friends.yml"));
 							p.sendMessage("\u00a78\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac\u25ac");
 							p.sendMessage(Main.friend + "§6§lListe de vos amis §7(§eNombre d'amis §8: §e" + cfg.getList(p.getUniqueId() + ".Friends").size() + "§7)§8§l:");
-							int i = 1;
 							int länge = cfg.getList(p.getUniqueId() + ".Friends").size();
 							if (länge != 0) {
-								for (i = 1; i <= länge; i++) {
+								for (int i = 1; i <= länge; i++) {
 									String uuid = (String) cfg.getList(p.getUniqueId() + ".Friends").get(i - 1);
 									ProxiedPlayer p2 = ProxyServer.getInstance().getPlayer(UUID.fromString(uuid));
 									if (p2 != null) {
