@@ -93,8 +93,8 @@ public class Friend_cmd extends Command {
 				/// ACCEPT ///
 				if (args[0].equalsIgnoreCase("accept")) {
 					if (args.length == 1) {
-						ProxiedPlayer p2 = Main.invites.containsKey(p.getName()) ? ProxyServer.getInstance().getPlayer(Main.invites.get(p.getName())) : null;
 						if (Main.invites.containsKey(p.getName())) {
+							ProxiedPlayer p2 = ProxyServer.getInstance().getPlayer(Main.invites.get(p.getName()));
 							if (p2 != null) {
 								p.sendMessage(Main.friend + "§7Vous etes maintenant amis avec §e" + p2.getName() + "§7.");
 								p2.sendMessage(Main.friend + "§e" + p.getName() + " §7Vous etes maintenant amis avec !");
@@ -143,8 +143,8 @@ public class Friend_cmd extends Command {
 				/// DENY ///
 				if (args[0].equalsIgnoreCase("deny")) {
 					if (args.length == 1) {
-						ProxiedPlayer p2 = Main.invites.containsKey(p.getName()) ? ProxyServer.getInstance().getPlayer(Main.invites.get(p.getName())) : null;
 						if (Main.invites.containsKey(p.getName())) {
+							ProxiedPlayer p2 = ProxyServer.getInstance().getPlayer(Main.invites.get(p.getName()));
 							Main.invites.remove(p.getName());
 							if (p2 != null) {
 								p.sendMessage(Main.friend + "§7Vous avez refuser la demande de §e" + p2.getName() + "§7.");
